@@ -1,0 +1,56 @@
+package ai.systema.client.internal
+
+import ai.systema.client.Recommender
+import ai.systema.connection.RequestOptions
+import ai.systema.connection.internal.Connector
+import ai.systema.endpoint.EndpointRecommendation
+import ai.systema.model.request.RecommendationRequest
+import ai.systema.model.response.RecommendationResponse
+
+/**
+ * Each method sends the endpoint the request returned by connector.injectSystemaSettings, never
+ * the payload as passed in, so every call goes through the same injection step first.
+ */
+internal class RecommenderImpl(
+    private val connector: Connector,
+    private val endpoint: EndpointRecommendation
+): Recommender {
+
+    override suspend fun getRelated(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        // The cast throws if injectSystemaSettings returns null or anything other than a
+        // RecommendationRequest, so the endpoint is not reached in that case. The six other
+        // methods repeat this step and behave the same way.
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getRelated(request)
+    }
+
+    override suspend fun getComplementary(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getComplementary(request)
+    }
+
+    override suspend fun getSimilar(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getSimilar(request)
+    }
+
+    override suspend fun getCategoryTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getCategoryTrending(request)
+    }
+
+    override suspend fun getCategoryPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getCategoryPopular(request)
+    }
+
+    override suspend fun getTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getTrending(request)
+    }
+
+    override suspend fun getPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
+        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        return endpoint.getPopular(request)
+    }
+}

@@ -1,0 +1,26 @@
+package ai.systema.client.internal
+
+import ai.systema.client.SmartSuggest
+import ai.systema.connection.RequestOptions
+import ai.systema.connection.internal.Connector
+import ai.systema.endpoint.EndpointSmartSuggest
+import ai.systema.model.request.SmartSuggestRequest
+import ai.systema.model.response.SmartSuggestResponse
+
+class SmartSuggestImpl(
+    connector: Connector,
+    endpoint: EndpointSmartSuggest,
+) : SmartSuggest {
+    private val connector: Connector = connector
+    private val endpoint: EndpointSmartSuggest = endpoint
+
+    override suspend fun smartSuggest(
+        payload: SmartSuggestRequest?,
+        requestOptions: RequestOptions?,
+    ): SmartSuggestResponse {
+        // The cast throws if the injected result is not a SmartSuggestRequest, including when it
+        // is null, so the endpoint never receives an untyped request.
+        val request = connector.injectSystemaSettings(payload) as SmartSuggestRequest
+        return endpoint.smartSuggest(request)
+    }
+}

@@ -15,7 +15,7 @@ import android.view.View.OnClickListener
 
 // Tag mapping is read from the client's meta under "TAG_MAPPING"; empty when absent.
 fun SystemaAI.getTagMapping(): Map<String, Int> {
-    val meta = this.getMeta(this)
+    val meta = this.getMeta<Any>()
     return if (meta.containsKey("TAG_MAPPING")) {
         // The stored value must be a Map<String, Int>; generic types are erased at runtime, so
         // this cast checks only that it is a Map.

@@ -49,8 +49,8 @@ fun SystemaAI(
         credentials = Credentials(
             clientID = clientID,
             apiKey = apiKey,
-            environmentType = environment,
-            proxyDestinations = urls,
+            environment = environment,
+            proxyUrls = urls,
         ),
         logLevel = logLevel,
         kvStore = kvStore

@@ -142,11 +142,11 @@ internal class SystemaEventListener(
 
 
         val containers = mutableListOf<ItemContainer>()
-        val recItems = mutableListOf<Any?>()
+        val recItems = mutableListOf<Map<String, String>>()
         // Find all children with rec_id tag
         val tag = mapOf("systema_rec_id" to "Any")
         val list = mutableListOf<View>()
-        findChildrenBySystemaTags(v, tag, tagMapping, list)
+        v.findChildrenBySystemaTags(tag, tagMapping, list)
 
         // Only children not already marked observed add their rec id. Children without a rec id
         // are dropped.

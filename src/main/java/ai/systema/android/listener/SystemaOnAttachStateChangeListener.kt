@@ -8,7 +8,7 @@ import android.view.View
  * Fans attach and detach callbacks out to the tracking listener first, then to added listeners in
  * the order they were added.
  */
-internal class SystemaOnAttachStateChangeListener(
+class SystemaOnAttachStateChangeListener(
     private val systema: SystemaAI,
     private val tagMapping: Map<String,Int>
 ) : View.OnAttachStateChangeListener {

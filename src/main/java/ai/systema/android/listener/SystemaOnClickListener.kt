@@ -7,7 +7,7 @@ import android.view.View
 /**
  * The tracking listener always runs before added click listeners, which run in insertion order.
  */
-internal class SystemaOnClickListener(
+class SystemaOnClickListener(
     private val systema: SystemaAI,
     private val tagMapping: Map<String,Int>
 ) : View.OnClickListener {

@@ -8,7 +8,7 @@ import android.view.View
  * Forwards each layout change, with all nine arguments unchanged, to the tracking listener first
  * and then to added listeners in order.
  */
-internal class SystemaOnLayoutChangeListener(
+class SystemaOnLayoutChangeListener(
     private val systema: SystemaAI,
     private val tagMapping: Map<String,Int>
 ) : View.OnLayoutChangeListener {

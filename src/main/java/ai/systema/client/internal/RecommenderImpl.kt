@@ -21,36 +21,36 @@ internal class RecommenderImpl(
         // RecommendationRequest, so the endpoint is not reached in that case. The six other
         // methods repeat this step and behave the same way.
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getRelated(request)
+        return endpoint.getRelated(request, requestOptions)
     }
 
     override suspend fun getComplementary(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getComplementary(request)
+        return endpoint.getComplementary(request, requestOptions)
     }
 
     override suspend fun getSimilar(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getSimilar(request)
+        return endpoint.getSimilar(request, requestOptions)
     }
 
     override suspend fun getCategoryTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getCategoryTrending(request)
+        return endpoint.getCategoryTrending(request, requestOptions)
     }
 
     override suspend fun getCategoryPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getCategoryPopular(request)
+        return endpoint.getCategoryPopular(request, requestOptions)
     }
 
     override suspend fun getTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getTrending(request)
+        return endpoint.getTrending(request, requestOptions)
     }
 
     override suspend fun getPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
         val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
-        return endpoint.getPopular(request)
+        return endpoint.getPopular(request, requestOptions)
     }
 }

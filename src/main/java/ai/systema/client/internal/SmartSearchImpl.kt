@@ -19,6 +19,6 @@ internal class SmartSearchImpl(
         // A null or non-SmartSearchRequest result from injectSystemaSettings makes this cast throw
         // before the endpoint is called.
         val request = (connector.injectSystemaSettings(payload) as SmartSearchRequest)
-        return endpoint.smartSearch(request)
+        return endpoint.smartSearch(request, requestOptions)
     }
 }

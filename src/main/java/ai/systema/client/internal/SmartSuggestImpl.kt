@@ -21,6 +21,6 @@ class SmartSuggestImpl(
         // The cast throws if the injected result is not a SmartSuggestRequest, including when it
         // is null, so the endpoint never receives an untyped request.
         val request = connector.injectSystemaSettings(payload) as SmartSuggestRequest
-        return endpoint.smartSuggest(request)
+        return endpoint.smartSuggest(request, requestOptions)
     }
 }

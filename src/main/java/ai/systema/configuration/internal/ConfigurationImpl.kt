@@ -18,7 +18,7 @@ internal class ConfigurationImpl(
     override val writeTimeout: Long,
     override val readTimeout: Long,
     override val logLevel: SystemaLogLevel,
-    override val hosts: Map<EndpointType, MutableList<RetryableHost>>,
+    override val hosts: Map<EndpointType, List<RetryableHost>>,
     override val defaultHeaders: Map<String, String>?,
     override val engine: HttpClientEngine?,
     override val httpClientConfig: (HttpClientConfig<*>.() -> Unit)?,

@@ -63,7 +63,7 @@ class Connector(
     private var lasRefreshedAt: Instant? = null
     private val configMutex = Mutex()
 
-    lateinit var clientUser: ClientUser
+    internal lateinit var clientUser: ClientUser
     // Initialized in the initialize() suspend function
 
     /**
@@ -141,7 +141,7 @@ class Connector(
             requestBuilder.url.protocol = host.url.protocol
             requestBuilder.url.port = host.url.port
             try {
-                requestBuilder.setTimeout(requestOptions, callType, host)
+                setTimeout(requestBuilder, requestOptions, callType, host)
                 return httpClient.request<T>(requestBuilder).apply {
                     // Successful call, the host is healthy again
                     mutex.withLock {
@@ -179,12 +179,13 @@ class Connector(
         throw UnreachableHostsException(errors)
     }
 
-    fun HttpRequestBuilder.setTimeout(
+    fun setTimeout(
+        httpRequestBuilder: HttpRequestBuilder,
         requestOptions: RequestOptions?,
         callType: CallType,
         host: RetryableHost
     ) {
-        timeout {
+        httpRequestBuilder.timeout {
             // The timeout grows with the host's retry count, e.g. a 5000 ms base with retryCount 2
             // gives 15000 ms.
             socketTimeoutMillis = requestOptions.getTimeout(callType) * (host.retryCount + 1)

@@ -78,16 +78,16 @@ class EndpointSmartSearchImpl(
                 val response = connector.httpClient.request<SmartSearchResponse>(requestBuilder)
                 // A success clears the host's recorded failures. Host state is shared, so every
                 // update takes the connector mutex.
-                connector.mutex.withLock { reset(host) }
+                connector.mutex.withLock { host.reset() }
                 return response
             } catch (e: Exception) {
                 requestErrors.add(e)
                 when (e) {
                     is SocketTimeoutException, is ConnectTimeoutException -> {
-                        connector.mutex.withLock { hasTimedOut(host) }
+                        connector.mutex.withLock { host.hasTimedOut() }
                     }
                     is IOException -> {
-                        connector.mutex.withLock { hasFailed(host) }
+                        connector.mutex.withLock { host.hasFailed() }
                     }
                     is ResponseException -> {
                         // 4xx responses are client errors and are not retried on another host
@@ -96,7 +96,7 @@ class EndpointSmartSearchImpl(
                         // example, 404 / 100 = 4.04 floors to 4 and is rethrown, while 503 floors
                         // to 5.
                         if (retryable) {
-                            connector.mutex.withLock { hasFailed(host) }
+                            connector.mutex.withLock { host.hasFailed() }
                         } else {
                             throw e
                         }

@@ -24,10 +24,10 @@ import io.ktor.http.HttpMethod
  * With no engine set, Ktor picks the platform's default engine; both paths get the same
  * configuration.
  */
-internal val Configuration.httpClient
-    get() = engine?.let { HttpClient(it) { configure(this@httpClient) } } ?: HttpClient {
+internal fun Configuration.getHttpClient() =
+    engine?.let { HttpClient(it) { configure(this@getHttpClient) } } ?: HttpClient {
         configure(
-            this@httpClient,
+            this@getHttpClient,
         )
     }
 
@@ -41,7 +41,7 @@ internal fun HttpClientConfig<*>.configure(rootConfig: Configuration) {
     }
 
     install(Logging) {
-        level = rootConfig.logLevel.toKtorLogLevel()
+        level = toKtorLogLevel(rootConfig.logLevel)
         logger = Logger.SIMPLE
     }
 
@@ -73,5 +73,6 @@ internal fun HttpRequestBuilder.compressionHeader(compression: Compression) {
         Compression.Gzip -> {
             header(HttpHeaders.ContentEncoding, "gzip")
         }
+        Compression.None -> Unit
     }
 }

@@ -1,0 +1,10 @@
+package ai.systema.model.response
+
+import ai.systema.model.index.Product
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RecommendationResponse(
+    val resultId: String,
+    val results: List<Product> = emptyList(),
+)

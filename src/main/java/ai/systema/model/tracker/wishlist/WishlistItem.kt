@@ -1,0 +1,9 @@
+package ai.systema.model.tracker.wishlist
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WishlistItem(
+    @SerialName("ItemId") val itemId: String,
+)

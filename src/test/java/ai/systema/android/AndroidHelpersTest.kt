@@ -146,6 +146,19 @@ class AndroidHelpersTest {
     }
 
     @Test
+    fun containerWithAnExplicitMappingIsShownOnce() {
+        val plain = runBlocking { SystemaAI("client-a", proxyUrls = EndpointType.values().associateWith { server.url }, context = activity) }
+        val container = LinearLayout(activity)
+        container.addView(plain.addProductTags(TextView(activity), Product("p1", "rec-1"), tagMapping))
+        plain.addContainerTags(container, RecommendationResponse("r1"), tagMapping)
+        plain.addOnLayoutChangeListener(container, tagMapping = tagMapping)
+        activity.setContentView(container)
+        shadowOf(Looper.getMainLooper()).idle()
+        layOut(container)
+        assertEquals("ContainerShown", "Type".of(events.single()))
+    }
+
+    @Test
     fun tagsUseTheGivenOrTheMetaMapping() {
         val own = tagMapping.mapValues { it.value + 0x100 }
         val view = systema.addProductTags(TextView(activity), Product("p1", "rec-1"), own)

@@ -87,7 +87,7 @@ internal class SystemaEventListener(
         // The container is marked observed before the event is sent, so later layout passes on it
         // are skipped while the tag stays "true". It is reported once per visible showing.
         if (isVisible && resultId != null && !hasObserved) {
-            Tagger.setObserved(v, systema.getTagMapping(), true)
+            Tagger.setObserved(v, tagMapping, true)
             sendContainerShownEvent(v, resultId)
 
         }

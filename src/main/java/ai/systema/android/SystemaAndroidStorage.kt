@@ -41,7 +41,7 @@ class SystemaAndroidStorage(context: Context) : SystemaKVStore {
             return // Create empty file
         }
         val inputStream: InputStream = FileInputStream(filePath)
-        val content: String = inputStream.readBytes().toString(Charsets.UTF_8)
+        val content: String = inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
         if (!content.isBlank()) {
             this.cache = Json.decodeFromString(SystemaCache.serializer(), content)
             logger.debug("Reading systema settings was successful from: ${filePath.absolutePath}")
@@ -51,17 +51,17 @@ class SystemaAndroidStorage(context: Context) : SystemaKVStore {
     private fun flush() {
         logger.debug("Writing systema settings from: ${filePath.absolutePath}")
         val json = Json.encodeToString(SystemaCache.serializer(), this.cache)
-        FileOutputStream(filePath).write(json.toByteArray(Charsets.UTF_8))
+        FileOutputStream(filePath).use { it.write(json.toByteArray(Charsets.UTF_8)) }
         logger.debug("Writing systema settings was successful to: ${filePath.absolutePath}")
     }
 
     override suspend fun read(key: String): String? {
-        return if (cache.values.containsKey(key)) cache.values[key] as String else null
+        return cacheMutex.withLock { if (cache.values.containsKey(key)) cache.values[key] as String else null }
     }
 
     override suspend fun delete(key: String): String? {
         // The lock keeps each map change and its flush together, so two writers never interleave
-        // their file rewrites.
+        // their file rewrites, and a read never sees the map mid-change.
         return cacheMutex.withLock {
             val res = cache.values.remove(key)
             flush()

@@ -10,6 +10,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -46,7 +49,13 @@ class AndroidHelpersTest {
         )
     }
 
-    private val events: List<JsonObject> get() = server.received.map { it.json }
+    /** The listeners send in the background: waits for [count] requests, then a moment for any extra one. */
+    private fun events(count: Int): List<JsonObject> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (server.received.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread.sleep(300)
+        return server.received.map { it.json }
+    }
 
     private fun String.of(event: JsonObject) = event[this]!!.jsonPrimitive.content
 
@@ -63,13 +72,16 @@ class AndroidHelpersTest {
         val fingerprint = SystemaAndroidStorage(activity).read("fingerprint")
         assertNotNull(fingerprint)
         newClient().trackPageViewed("p1")
-        assertEquals(fingerprint, "Fingerprint".of(events.single()))
+        assertEquals(fingerprint, "Fingerprint".of(events(1).single()))
 
         val storage = SystemaAndroidStorage(activity)
         storage.write("k", "v")
         assertEquals("v", SystemaAndroidStorage(activity).read("k"))
         assertEquals("v", storage.delete("k"))
         assertNull(SystemaAndroidStorage(activity).read("k"))
+        val file = File(activity.filesDir, "systema.json").canonicalFile.toPath()
+        val open = File("/proc/self/fd").listFiles()!!.filter { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == file }
+        assertEquals(listOf<File>(), open)
     }
 
     @Test
@@ -79,12 +91,51 @@ class AndroidHelpersTest {
         systema.monitorRecItem(view, Product("p1", "rec-1")) { appListenerRan = true }
         view.performClick()
 
-        val event = events.single()
+        val event = events(1).single()
         assertEquals("ItemClicked", "Type".of(event))
         assertEquals("p1", "ProductId".of(event))
         assertEquals("rec-1", "RecId".of(event))
         assertEquals("https://client-a.apps.systema.ai/products/p1", "Url".of(event))
         assertTrue(appListenerRan)
+    }
+
+    @Test
+    fun repeatedClickOrAttachOfOneProductIsSentOnce() {
+        val item = TextView(activity)
+        systema.monitorRecItem(item, Product("p1", "rec-1"))
+        item.performClick()
+        item.performClick()
+        val page = TextView(activity)
+        systema.monitorProductPage(page, Product("p2", "rec-2"))
+        listOf(page, TextView(activity), page).forEach {
+            activity.setContentView(it)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("ItemClicked", "PageView"), events(2).map { "Type".of(it) }.sorted())
+    }
+
+    @Test
+    fun clicksReturnAtOnceWhileTheApiIsSlowOrFailing() {
+        val view = TextView(activity)
+        systema.monitorRecItem(view, Product("p1", "rec-1"))
+        server.answer = { Thread.sleep(3000); 200 to "{}" }
+        val started = System.currentTimeMillis()
+        view.performClick()
+        assertTrue(System.currentTimeMillis() - started < 1500)
+        assertEquals("ItemClicked", "Type".of(events(1).single()))
+
+        server.answer = { 500 to "{}" }
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val default = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            systema.monitorRecItem(view, Product("p2", "rec-2"))
+            view.performClick()
+            events(2)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(default)
+        }
+        assertEquals(listOf<Throwable>(), uncaught)
     }
 
     @Test
@@ -95,7 +146,7 @@ class AndroidHelpersTest {
         systema.addOnAttachStateChangeListener(view)
         activity.setContentView(view)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, server.received.size)
+        assertEquals(0, events(0).size)
     }
 
     @Test
@@ -105,7 +156,7 @@ class AndroidHelpersTest {
         activity.setContentView(view)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val event = events.single()
+        val event = events(1).single()
         assertEquals("PageView", "Type".of(event))
         assertEquals("p2", "ProductId".of(event))
     }
@@ -125,7 +176,7 @@ class AndroidHelpersTest {
     @Test
     fun visibleContainerSendsContainerShown() {
         shownContainer()
-        val event = events.single()
+        val event = events(1).single()
         assertEquals("ContainerShown", "Type".of(event))
         assertEquals("https://client-a.apps.systema.ai/containers/r1", "Url".of(event))
         val container = event["Containers"]!!.jsonArray.single().jsonObject
@@ -137,12 +188,12 @@ class AndroidHelpersTest {
     fun containerIsShownOnceForEachResponse() {
         val container = shownContainer()
         layOut(container)
-        assertEquals(1, server.received.size)
+        assertEquals(1, events(1).size)
 
         systema.addContainerTags(container, RecommendationResponse("r2"))
         assertEquals("false", container.getTag(tagMapping.getValue("systema_observed")))
         layOut(container)
-        assertEquals(listOf("r1", "r2"), events.map { "ResultId".of(it["Containers"]!!.jsonArray[0].jsonObject) })
+        assertEquals(listOf("r1", "r2"), events(2).map { "ResultId".of(it["Containers"]!!.jsonArray[0].jsonObject) })
     }
 
     @Test
@@ -155,7 +206,7 @@ class AndroidHelpersTest {
         activity.setContentView(container)
         shadowOf(Looper.getMainLooper()).idle()
         layOut(container)
-        assertEquals("ContainerShown", "Type".of(events.single()))
+        assertEquals("ContainerShown", "Type".of(events(1).single()))
     }
 
     @Test

@@ -16,7 +16,10 @@ import ai.systema.model.tracker.view.prepContainerItem
 import android.view.View
 import android.widget.AdapterView
 
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Attaching the Listener to the view, will automatically add tracking to the view.
@@ -28,7 +31,7 @@ internal class SystemaEventListener(
     View.OnLayoutChangeListener, View.OnAttachStateChangeListener {
     /**
      * Both send methods skip an event whose product id equals this value, unless the value is
-     * blank.
+     * blank. Each event sent sets it to its product id.
      */
     private var lastProductId = ""
 
@@ -36,6 +39,14 @@ internal class SystemaEventListener(
         javaClass.name,
         systema.logLevel
     )
+
+    /**
+     * Events are sent on I/O threads, so view callbacks never wait for the network; a failed send
+     * is logged, not thrown.
+     */
+    private val scope = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        logger.warn("Sending a tracking event failed: $e")
+    })
 
     /**
      * A view without a product id tag sends nothing. A missing rec id or url is sent as an empty
@@ -116,10 +127,9 @@ internal class SystemaEventListener(
             logger.warn("Repeated ItemClicked Event: product_id: $productId, rec_id:$recId url:$url, referrer:$referrer. Skipping this event.")
             return
         }
+        lastProductId = productId
 
-        // runBlocking holds the calling thread, usually the one delivering view callbacks, until
-        // the tracking call returns.
-        runBlocking {
+        scope.launch {
             logger.debug("Send ItemClicked Event: product_id: $productId, rec_id:$recId url:$url, referrer:$referrer")
             systema.trackItemClicked(productId, url, recId, referrer)
         }
@@ -131,8 +141,9 @@ internal class SystemaEventListener(
             logger.warn("Repeated PageViewed Event: product_id: $productId, rec_id:$recId url:$url, referrer:$referrer. Skipping this event.")
             return
         }
+        lastProductId = productId
 
-        runBlocking {
+        scope.launch {
             logger.debug("Send PageViewed Event: product_id: $productId, rec_id:$recId url:$url, referrer:$referrer")
             systema.trackPageViewed(productId,url,recId, referrer)
         }
@@ -167,10 +178,11 @@ internal class SystemaEventListener(
             logger.debug("Send ContainerShown: $resultId"  )
             logger.debug(recItems.toString())
             containers.add(ItemContainer(recItems, resultId ))
-            runBlocking {
+            // The view's tag is read here, on the calling thread, not on the sending one.
+            val url = v.getSystemaTagVal("systema_container_url",tagMapping)
+            scope.launch {
                 // The cast throws if systema does not also implement Tracker.
                 val tracker = (systema as Tracker)
-                val url = v.getSystemaTagVal("systema_container_url",tagMapping)
                 tracker.trackContainerShown(containers,url)
             }
         }

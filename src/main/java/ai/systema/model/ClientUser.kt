@@ -57,7 +57,7 @@ internal class ClientUser(
         logger.debug("Generating new sessionId...")
         sessionId = UUID.randomUUID()
         // A new session restarts numbering, so its first nexSeq call returns 0.
-        sequence = 0
+        mutex.withLock { sequence = 0 }
         sessionCreatedAt = Clock.System.now().toString()
 
         // Persisted so a later refreshSession can reuse this session until it expires.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Entries live only in this instance's memory. The mutex serializes write and delete.
+ * Entries live only in this instance's memory. The mutex serializes read, write and delete.
  */
 class SystemaInMemStorage: SystemaKVStore {
     private var cache = SystemaCache(mutableMapOf())
@@ -17,9 +17,9 @@ class SystemaInMemStorage: SystemaKVStore {
      * Only write adds entries, and it stores Strings, so this cast holds. An absent key returns
      * null.
      */
-    override suspend fun read(key: String): String? = if(cache.values.containsKey(key)) {
+    override suspend fun read(key: String): String? = cacheMutex.withLock { if(cache.values.containsKey(key)) {
         cache.values[key] as String
-    } else null
+    } else null }
 
     /**
      * Returns the removed value, or null if the key was absent.

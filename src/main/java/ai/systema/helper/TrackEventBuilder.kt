@@ -1,6 +1,5 @@
 package ai.systema.helper
 
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 import ai.systema.enums.TrackerEventType
 import ai.systema.model.tracker.TrackEventDate
@@ -98,12 +97,11 @@ class TrackEventBuilder(
     }
 
     /**
-     * Every build method casts connector to DynamicConfigurationManager, so the connector must
-     * also implement it or the call throws ClassCastException. The refresh is awaited before any
-     * event field is read. Uses referrer, url and containers and ignores productId and recId.
+     * Every build method awaits the connector's refreshDynamicConfig before any event field is
+     * read. Uses referrer, url and containers and ignores productId and recId.
      */
     internal suspend fun buildContainerShownEvent(): ContainerShownEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         // clientUser.nexSeq() is called once per build, even if the event is never sent.
         return ContainerShownEvent(
             this.connector.credentials.clientID.raw,
@@ -126,7 +124,7 @@ class TrackEventBuilder(
      * Reads productId, recId, referrer and url.
      */
     internal suspend fun buildItemClickEvent(): ItemClickEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return ItemClickEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -149,7 +147,7 @@ class TrackEventBuilder(
      * Reads the same fields as buildItemClickEvent; only the event type differs.
      */
     internal suspend fun buildPagedViewEvent(): PageViewEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return PageViewEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -172,7 +170,7 @@ class TrackEventBuilder(
      * Uses the list set by setCartItems. A single item set through setCartItem is not included.
      */
     internal suspend fun buildCartItemAcquired(): CartItemAcquiredEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return CartItemAcquiredEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -194,7 +192,7 @@ class TrackEventBuilder(
      * Uses the single item set by setCartItem. The list from setCartItems is ignored.
      */
     internal suspend fun buildCartItemRelinquished(): CartItemRelinquishedEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return CartItemRelinquishedEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -216,7 +214,7 @@ class TrackEventBuilder(
      * Carries only purchaseOrder. Neither cart item field is included.
      */
     internal suspend fun buildCartAcquisitionComplete(): CartItemAcquisitionCompleteEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return CartItemAcquisitionCompleteEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -238,7 +236,7 @@ class TrackEventBuilder(
      * Uses the list set by setWishlistItems. A single item from setWishlistItem is not included.
      */
     internal suspend fun buildWishlistItemAcquired(): WishlistItemAcquiredEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return WishlistItemAcquiredEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -260,7 +258,7 @@ class TrackEventBuilder(
      * Uses the single item set by setWishlistItem. The list from setWishlistItems is ignored.
      */
     internal suspend fun buildWishlistItemRelinquished(): WishlistItemRelinquishedEvent {
-        (this.connector as DynamicConfigurationManager).refreshDynamicConfig()
+        this.connector.refreshDynamicConfig()
         return WishlistItemRelinquishedEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,

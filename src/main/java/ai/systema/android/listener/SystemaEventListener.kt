@@ -7,7 +7,6 @@ import ai.systema.android.getTagMapping
 import ai.systema.android.hasSystemaTag
 import ai.systema.android.isVisible
 import ai.systema.client.SystemaAI
-import ai.systema.client.Tracker
 import ai.systema.helper.logging.SystemaLoggerFactory
 import ai.systema.helper.logging.SystemaSimpleLogger
 import ai.systema.model.tracker.view.ItemContainer
@@ -181,9 +180,7 @@ internal class SystemaEventListener(
             // The view's tag is read here, on the calling thread, not on the sending one.
             val url = v.getSystemaTagVal("systema_container_url",tagMapping)
             scope.launch {
-                // The cast throws if systema does not also implement Tracker.
-                val tracker = (systema as Tracker)
-                tracker.trackContainerShown(containers,url)
+                systema.trackContainerShown(containers,url)
             }
         }
     }

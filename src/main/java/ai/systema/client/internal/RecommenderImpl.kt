@@ -17,40 +17,37 @@ internal class RecommenderImpl(
 ): Recommender {
 
     override suspend fun getRelated(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        // The cast throws if injectSystemaSettings returns null or anything other than a
-        // RecommendationRequest, so the endpoint is not reached in that case. The six other
-        // methods repeat this step and behave the same way.
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getRelated(request, requestOptions)
     }
 
     override suspend fun getComplementary(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getComplementary(request, requestOptions)
     }
 
     override suspend fun getSimilar(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getSimilar(request, requestOptions)
     }
 
     override suspend fun getCategoryTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getCategoryTrending(request, requestOptions)
     }
 
     override suspend fun getCategoryPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getCategoryPopular(request, requestOptions)
     }
 
     override suspend fun getTrending(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getTrending(request, requestOptions)
     }
 
     override suspend fun getPopular(payload: RecommendationRequest?, requestOptions: RequestOptions?): RecommendationResponse {
-        val request = (connector.injectSystemaSettings(payload) as RecommendationRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.getPopular(request, requestOptions)
     }
 }

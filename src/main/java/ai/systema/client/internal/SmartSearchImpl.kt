@@ -16,9 +16,7 @@ internal class SmartSearchImpl(
         payload: SmartSearchRequest?,
         requestOptions: RequestOptions?
     ): SmartSearchResponse {
-        // A null or non-SmartSearchRequest result from injectSystemaSettings makes this cast throw
-        // before the endpoint is called.
-        val request = (connector.injectSystemaSettings(payload) as SmartSearchRequest)
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.smartSearch(request, requestOptions)
     }
 }

@@ -18,9 +18,7 @@ class SmartSuggestImpl(
         payload: SmartSuggestRequest?,
         requestOptions: RequestOptions?,
     ): SmartSuggestResponse {
-        // The cast throws if the injected result is not a SmartSuggestRequest, including when it
-        // is null, so the endpoint never receives an untyped request.
-        val request = connector.injectSystemaSettings(payload) as SmartSuggestRequest
+        val request = connector.injectSystemaSettings(payload)
         return endpoint.smartSuggest(request, requestOptions)
     }
 }

@@ -7,7 +7,6 @@ import ai.systema.client.SystemaAI
 import ai.systema.client.Tracker
 import ai.systema.configuration.Configuration
 import ai.systema.configuration.Credentials
-import ai.systema.configuration.DynamicConfigurationManager
 import ai.systema.connection.internal.Connector
 
 /**
@@ -27,10 +26,7 @@ open class SystemaImpl(
 
     override val meta: Map<String, Any> = meta
 
-    /**
-     * Throws ClassCastException unless the connector also implements DynamicConfigurationManager.
-     */
     override suspend fun initialize() {
-        (connector as DynamicConfigurationManager).initialize()
+        connector.initialize()
     }
 }

@@ -102,7 +102,7 @@ class TrackEventBuilder(
      */
     internal suspend fun buildContainerShownEvent(): ContainerShownEvent {
         this.connector.refreshDynamicConfig()
-        // clientUser.nexSeq() is called once per build, even if the event is never sent.
+        // clientUser.nextSeq() is called once per build, even if the event is never sent.
         return ContainerShownEvent(
             this.connector.credentials.clientID.raw,
             this.connector.credentials.environment.value,
@@ -110,7 +110,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.ContainerShown,
             this.referrer,
             this.url,
@@ -132,7 +132,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             this.productId,
             this.recId,
             TrackerEventType.ItemClicked,
@@ -146,7 +146,7 @@ class TrackEventBuilder(
     /**
      * Reads the same fields as buildItemClickEvent; only the event type differs.
      */
-    internal suspend fun buildPagedViewEvent(): PageViewEvent {
+    internal suspend fun buildPageViewEvent(): PageViewEvent {
         this.connector.refreshDynamicConfig()
         return PageViewEvent(
             this.connector.credentials.clientID.raw,
@@ -155,7 +155,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             this.productId,
             this.recId,
             TrackerEventType.PageView,
@@ -178,7 +178,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.AddToCart,
             this.referrer,
             this.url,
@@ -200,7 +200,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.RemoveFromCart,
             this.referrer,
             this.url,
@@ -222,7 +222,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.Purchase,
             this.referrer,
             this.url,
@@ -244,7 +244,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.AddToWishlist,
             this.referrer,
             this.url,
@@ -266,7 +266,7 @@ class TrackEventBuilder(
             this.connector.clientUser.sessionId,
             this.connector.clientUser.userAgent,
             this.connector.clientUser.userIdHash,
-            this.connector.clientUser.nexSeq(),
+            this.connector.clientUser.nextSeq(),
             TrackerEventType.RemoveFromWishlist,
             this.referrer,
             this.url,

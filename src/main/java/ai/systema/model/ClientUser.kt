@@ -29,7 +29,7 @@ internal class ClientUser(
     private val mutex = Mutex()
 
     // Returns the current sequence number and advances it
-    suspend fun nexSeq(): Int {
+    suspend fun nextSeq(): Int {
         // The lock keeps concurrent callers from receiving the same number.
         mutex.withLock {
             val num = sequence
@@ -56,7 +56,7 @@ internal class ClientUser(
 
         logger.debug("Generating new sessionId...")
         sessionId = UUID.randomUUID()
-        // A new session restarts numbering, so its first nexSeq call returns 0.
+        // A new session restarts numbering, so its first nextSeq call returns 0.
         mutex.withLock { sequence = 0 }
         sessionCreatedAt = Clock.System.now().toString()
 

@@ -41,7 +41,7 @@ class TrackerImpl(private val connector: Connector, private val endpoint: Endpoi
         // non-null recId and referrer.
         val trackedEvent = TrackEventBuilder(connector).setProductId(productId)
             .setRecId(recId).setReferrer(referrer).setUrl(url)
-            .buildPagedViewEvent()
+            .buildPageViewEvent()
         return endpoint.sendPageViewEvent(trackedEvent)
     }
 

@@ -60,7 +60,7 @@ class Connector(
     lateinit var dynamicConfig: DynamicConfig
         private set
 
-    private var lasRefreshedAt: Instant? = null
+    private var lastRefreshedAt: Instant? = null
     private val configMutex = Mutex()
 
     internal lateinit var clientUser: ClientUser
@@ -204,14 +204,14 @@ class Connector(
     override suspend fun refreshDynamicConfig(requestOptions: RequestOptions?) {
         configMutex.withLock {
             // Skips the refresh while the last one is within maxSessionDuration of now.
-            if (lasRefreshedAt != null && lasRefreshedAt!! >= Clock.System.now().minus(SystemaConstants.maxSessionDuration))
+            if (lastRefreshedAt != null && lastRefreshedAt!! >= Clock.System.now().minus(SystemaConstants.maxSessionDuration))
                 return
             // Set before refreshSession runs, so concurrent callers waiting on the lock return
             // early, and a refreshSession that throws still counts as a refresh until the window
             // passes.
-            lasRefreshedAt = Clock.System.now()
+            lastRefreshedAt = Clock.System.now()
             clientUser.refreshSession(kvStore)
-            logger.debug("Refreshed dynamic config at: $lasRefreshedAt")
+            logger.debug("Refreshed dynamic config at: $lastRefreshedAt")
         }
     }
 

@@ -29,11 +29,7 @@ fun View.isVisible(): Boolean {
 }
 
 fun View.hasSystemaTag(tag: String, tagMap: Map<String,Int>): Boolean {
-    return if (tagMap.containsKey(tag) && this.getTag(tagMap[tag]!!) != null) {
-        true
-    } else {
-        false
-    }
+    return tagMap.containsKey(tag) && this.getTag(tagMap[tag]!!) != null
 }
 
 fun View.getSystemaTagVal(tag: String, tagMap: Map<String,Int>): String? {

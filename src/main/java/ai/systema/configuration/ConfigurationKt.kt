@@ -3,6 +3,8 @@
 package ai.systema.configuration
 
 import ai.systema.configuration.internal.ConfigurationImpl
+import ai.systema.configuration.internal.DEFAULT_READ_TIMEOUT
+import ai.systema.configuration.internal.DEFAULT_WRITE_TIMEOUT
 import ai.systema.connection.internal.getHosts
 import ai.systema.enums.EndpointType
 import ai.systema.helper.logging.SystemaLogLevel
@@ -15,8 +17,8 @@ import io.ktor.client.engine.HttpClientEngine
  */
 fun Configuration(
     credentials: Credentials,
-    writeTimeout: Long = 30000L,
-    readTimeout: Long = 5000L,
+    writeTimeout: Long = DEFAULT_WRITE_TIMEOUT,
+    readTimeout: Long = DEFAULT_READ_TIMEOUT,
     logLevel: SystemaLogLevel = SystemaLogLevel.INFO,
     hosts: Map<EndpointType, List<RetryableHost>> = credentials.getHosts(),
     defaultHeaders: Map<String, String>? = null,

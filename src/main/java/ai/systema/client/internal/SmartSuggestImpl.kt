@@ -8,11 +8,9 @@ import ai.systema.model.request.SmartSuggestRequest
 import ai.systema.model.response.SmartSuggestResponse
 
 class SmartSuggestImpl(
-    connector: Connector,
-    endpoint: EndpointSmartSuggest,
+    private val connector: Connector,
+    private val endpoint: EndpointSmartSuggest,
 ) : SmartSuggest {
-    private val connector: Connector = connector
-    private val endpoint: EndpointSmartSuggest = endpoint
 
     override suspend fun smartSuggest(
         payload: SmartSuggestRequest?,

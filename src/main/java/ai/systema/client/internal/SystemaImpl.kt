@@ -15,7 +15,7 @@ import ai.systema.connection.internal.Connector
  */
 open class SystemaImpl(
     internal val connector: Connector,
-    meta: Map<String, Any>,
+    override val meta: Map<String, Any>,
 ) : SystemaAI,
     Configuration by connector,
     Credentials by connector.credentials,
@@ -23,8 +23,6 @@ open class SystemaImpl(
     Recommender by Recommender(connector),
     SmartSearch by SmartSearch(connector),
     SmartSuggest by SmartSuggest(connector) {
-
-    override val meta: Map<String, Any> = meta
 
     override suspend fun initialize() {
         connector.initialize()

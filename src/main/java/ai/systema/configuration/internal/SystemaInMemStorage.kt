@@ -26,8 +26,7 @@ class SystemaInMemStorage: SystemaKVStore {
      */
     override suspend fun delete(key: String):  String? {
         return cacheMutex.withLock {
-            val value = cache.values.remove(key)
-            value
+            cache.values.remove(key)
         }
     }
 

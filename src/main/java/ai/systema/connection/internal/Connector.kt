@@ -48,13 +48,12 @@ class Connector(
     /**
      * 5 × 60 × 1000 = 300000 ms.
      */
-    private final val hostStatusExpirationDelayMS: Long = 5 * 60 * 1000L // 5 minutes
+    private val hostStatusExpirationDelayMS: Long = 5 * 60 * 1000L // 5 minutes
 
     // Guards host status updates
-    @Suppress("unused")
     val mutex = Mutex()
 
-    private final val reqSettingsErrMsg = "should not be set already in the request. SDK needs to set it."
+    private val reqSettingsErrMsg = "should not be set already in the request. SDK needs to set it."
 
     @Suppress("unused")
     lateinit var dynamicConfig: DynamicConfig

@@ -440,19 +440,14 @@ class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
         event: WishlistItemRelinquishedEvent,
         requestOptions: RequestOptions?
     ): HttpResponse {
-        // REQUEST BODY
         val body: String = jsonNoDefaults.encodeToString(WishlistItemRelinquishedEvent.serializer(), event)
-        // end REQUEST BODY
 
-        // HOSTS
         val callType = CallType.Write
         val hosts = connector.callableHosts(EndpointType.Tracker, callType)
         // Created only when the first error is recorded. No locking is used because only this call
         // touches the list.
         val errors by lazy(LazyThreadSafetyMode.NONE) { mutableListOf<Throwable>() }
-        // end HOSTS
 
-        // REQUEST
         val requestBuilder = connector.httpRequestBuilder(
             HttpMethod.Post,
             "v1/tracker",
@@ -460,9 +455,7 @@ class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
             requestOptions,
             body
         )
-        // end REQUEST
 
-        // HOST ROTATION
         if (hosts.isEmpty()) errors.add(IllegalStateException("No hosts available"))
         for (host in hosts) {
             // The same builder is reused for every host; only host, protocol and port change, so path,
@@ -474,19 +467,13 @@ class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
             }
 
             try {
-                // TIMEOUT
                 connector.setTimeout(requestBuilder, requestOptions, callType, host)
-                // end TIMEOUT
 
-                // REQUEST EXECUTION
                 val response = HttpStatement(
                     requestBuilder,
                     connector.httpClient
                 ).execute()
-                // end REQUEST EXECUTION
 
-
-                // RESET HOST ON SUCCESS
                 connector.mutex.withLock { host.reset() }
 
                 return response
@@ -494,7 +481,6 @@ class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
                 // Every failed attempt is kept, so UnreachableHostsException reports all of them.
                 errors.add(e)
 
-                // ERROR HANDLING
                 when (e) {
                     is ConnectTimeoutException,
                     is SocketTimeoutException -> {
@@ -517,10 +503,8 @@ class EndpointTrackerImpl(private val connector: Connector) : EndpointTracker {
                     }
                     else -> throw e
                 }
-                // end ERROR HANDLING
             }
         }
-        // end HOST ROTATION
 
         throw UnreachableHostsException(errors)
     }
